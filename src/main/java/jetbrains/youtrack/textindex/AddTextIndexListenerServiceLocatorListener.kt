@@ -1,8 +1,9 @@
 package jetbrains.youtrack.textindex
 
-import jetbrains.springframework.configuration.runtime.ServiceLocator
+import jetbrains.youtrack.spring.runtime.ServiceLocator
 import jetbrains.springframework.configuration.runtime.ServiceLocatorAdapter
-import jetbrains.youtrack.api.webr.LocalScoped
+import jetbrains.youtrack.api.textindex.DocumentBooster
+import jetbrains.youtrack.core.annotations.LocalScoped
 import jetbrains.youtrack.gaprest.transientEntityStore
 import org.springframework.stereotype.Service
 

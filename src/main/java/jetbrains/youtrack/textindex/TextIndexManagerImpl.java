@@ -34,7 +34,7 @@ import jetbrains.youtrack.api.textindex.FieldTextExtractor;
 import jetbrains.youtrack.api.textindex.TextIndexEntityMetaData;
 import jetbrains.youtrack.api.textindex.TextIndexMetaData;
 import jetbrains.youtrack.core.annotations.LocalScoped;
-import jetbrains.youtrack.parser.StringReplace;
+import jetbrains.youtrack.textindex.analysis.StringReplace;
 import jetbrains.youtrack.textindex.async.CheckIndexJob;
 import jetbrains.youtrack.textindex.exactmatch.ExactMatchStringTransform;
 

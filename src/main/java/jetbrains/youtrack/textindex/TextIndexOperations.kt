@@ -3,7 +3,7 @@ package jetbrains.youtrack.textindex
 import jetbrains.charisma.persistent.queries.YouTrackTransientQueryEngine
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.exodus.query.TreeKeepingEntityIterable
-import jetbrains.springframework.configuration.runtime.ServiceLocator
+import jetbrains.youtrack.spring.runtime.ServiceLocator
 import jetbrains.youtrack.textindex.nodes.TextSearch
 
 object TextIndexOperations {

@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.Map;
 
 import jetbrains.exodus.util.StringHashMap;
-import jetbrains.youtrack.parser.StringReplace;
+import jetbrains.youtrack.textindex.analysis.StringReplace;
 import jetbrains.youtrack.textindex.analysis.CharTablesKt;
 
 import org.apache.lucene.analysis.Analyzer;

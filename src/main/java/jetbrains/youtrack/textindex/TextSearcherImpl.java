@@ -22,6 +22,7 @@ import jetbrains.exodus.entitystore.iterate.EntityIterableBase;
 import jetbrains.exodus.query.NodeBase;
 import jetbrains.exodus.query.Or;
 import jetbrains.exodus.query.TreeKeepingEntityIterable;
+import jetbrains.exodus.vfs.IOCancellingPolicy;
 import jetbrains.youtrack.api.textindex.FieldTextExtractor;
 import jetbrains.youtrack.api.textindex.TextIndexEntityMetaData;
 import jetbrains.youtrack.api.textindex.TextSearcher;

@@ -3,14 +3,14 @@ package jetbrains.youtrack.textindex
 import java.util.concurrent.locks.ReentrantLock
 import jetbrains.charisma.parser.search.UserDefaultSort
 import jetbrains.charisma.persistent.userUIActionsContainer
-import jetbrains.youtrack.api.webr.LocalScoped
+import jetbrains.youtrack.core.annotations.LocalScoped
 import jetbrains.youtrack.api.webr.restore
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.gaprest.db.util.asIterable
 import jetbrains.youtrack.gaprest.transientEntityStore
 import kotlin.concurrent.withLock
 import org.springframework.stereotype.Service
-import webr.framework.controller.WebLocalScope
+import jetbrains.youtrack.spring.controller.WebLocalScope
 
 @Service("userDefaultSort")
 @LocalScoped

@@ -150,9 +150,9 @@ class GenericAnalyzer @JvmOverloads constructor(private val replaceColon: Boolea
     fun removeLanguage(lang: String) {
         customStemFilters.remove(lang)
         if (lang == UKRAINIAN) {
-            stopwordSet.removeAll(UkrainianStemFilter.stopWords())
+            stopwordSet = CharArraySet(stopwordSet.filterNot { UkrainianStemFilter.stopWords().contains(it) }, false)
         } else if (lang == HUNGARIAN) {
-            stopwordSet.removeAll(HungarianAnalyzer.getDefaultStopSet())
+            stopwordSet = CharArraySet(stopwordSet.filterNot { HungarianAnalyzer.getDefaultStopSet().contains(it) }, false)
         }
     }
 
