@@ -348,9 +348,10 @@ public class TextSearcherImpl implements TextSearcher, Closeable {
     }
 
     private Query boostSpecifiedWordForms(@NotNull final Query query, @NotNull String queryString) throws ParseException {
-        // Strings of two characters or fewer are not boosted.
+        // Strings of two characters or fewer are not boosted, nor is a query of stop words alone,
+        // which searchFor takes for all entities of the type.
         int queryLen = queryString.length();
-        if (queryLen <= 2) {
+        if (queryLen <= 2 || query.toString().isEmpty()) {
             return query;
         }
         final boolean phrase = TextSearchUtils.isQuotedWith(queryString, '"');
