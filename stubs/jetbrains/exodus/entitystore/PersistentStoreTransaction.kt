@@ -12,8 +12,6 @@ interface StoreTransaction {
     /** Throws [EntityRemovedInDatabaseException] for a missing or deleted entity. */
     fun getEntity(id: EntityId): Entity
     fun getAll(entityType: String): EntityIterable
-    fun find(entityType: String, propertyName: String, value: Comparable<*>): EntityIterable
-    fun findWithProp(entityType: String, propertyName: String): EntityIterable
 
     /** Entities of the type that have the property, by ascending value. */
     fun findWithPropSortedByValue(entityType: String, propertyName: String): EntityIterable
@@ -90,12 +88,6 @@ class PersistentStoreTransaction internal constructor(
     }
 
     override fun getAll(entityType: String) = iterable(select(entityType) { true })
-
-    override fun find(entityType: String, propertyName: String, value: Comparable<*>) =
-        iterable(select(entityType) { it.properties[propertyName] == value })
-
-    override fun findWithProp(entityType: String, propertyName: String) =
-        iterable(select(entityType) { propertyName in it.properties })
 
     @Suppress("UNCHECKED_CAST")
     override fun findWithPropSortedByValue(entityType: String, propertyName: String) =
