@@ -1,6 +1,7 @@
 package jetbrains.youtrack.textindex
 
 import jetbrains.youtrack.core.persistent.issue.XdIssue
+import jetbrains.youtrack.core.persistent.project.XdProject
 import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 import org.junit.Assert.assertEquals
@@ -77,6 +78,28 @@ class SearchTest : TextIndexTestBase() {
             assertEquals(listOf(login), summaries(searcher.findIssuesForCommandSuggest(null, "Logi")))
             val provider = ServiceLocator.getBean("textSearchProvider") as TextSearchProviderImpl
             assertEquals(listOf(login, export), provider.search(null, XdIssue, "login", null).asSequence().map { it.summary }.toList())
+        }
+    }
+
+    @Test
+    fun `c++ is a word of its own`() {
+        issue("Build with c++ fails")
+        issue("Build with c fails")
+        manager.waitForPendingDocs()
+        assertEquals(listOf("Build with c++ fails"), search("\"c++\""))
+    }
+
+    @Test
+    fun `issues of excepted projects get no exact match`() {
+        System.setProperty("jetbrains.youtrack.textindex.exactMatch.projectExceptions", "ZZZ,WEB")
+        try {
+            issue("Proxy error", "See proxy.pac(3)") { project = XdProject.new().apply { shortName = "WEB" } }
+            issue("Proxy failure", "See proxy.pac(3)")
+            manager.waitForPendingDocs()
+            assertEquals(listOf("Proxy failure"), search("'proxy.pac(3)'"))
+            assertEquals(2, search("proxy pac").size)
+        } finally {
+            System.clearProperty("jetbrains.youtrack.textindex.exactMatch.projectExceptions")
         }
     }
 
