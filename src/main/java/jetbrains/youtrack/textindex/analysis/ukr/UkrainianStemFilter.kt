@@ -2,7 +2,6 @@ package jetbrains.youtrack.textindex.analysis.ukr
 
 import morfologik.stemming.Dictionary
 import org.apache.lucene.analysis.CharArraySet
-import org.apache.lucene.analysis.TokenFilter
 import org.apache.lucene.analysis.TokenStream
 import org.apache.lucene.analysis.morfologik.MorfologikFilter
 import org.apache.lucene.analysis.uk.UkrainianMorfologikAnalyzer
@@ -11,9 +10,7 @@ import org.apache.lucene.analysis.uk.UkrainianMorfologikAnalyzer
  * Replaces each word by its Ukrainian lemmas (several lemmas share one position); words missing
  * from the dictionary pass unchanged.
  */
-class UkrainianStemFilter(input: TokenStream) : TokenFilter(MorfologikFilter(input, dictionary)) {
-
-    override fun incrementToken(): Boolean = input.incrementToken()
+class UkrainianStemFilter(input: TokenStream) : MorfologikFilter(input, dictionary) {
 
     companion object {
         /**
