@@ -20,7 +20,8 @@ class LanguagesTest : TextIndexTestBase() {
     fun `a language turned on in the settings is applied and the index rebuilt`() {
         issue("Die Häuser sind alt")
         manager.waitForPendingDocs()
-        assertEquals(emptyList<Any>(), search("Haus"))
+        // no prefix of hauser, and English stemming keeps the forms apart
+        assertEquals(emptyList<Any>(), search("Häusern"))
         assertEquals(listOf(SearchOptimizedLanguage.ENGLISH), transactional { SearchOptimizedLanguage.getAllEnabled() })
         transactional {
             textIndexSettings.stemGerman = true
@@ -28,7 +29,7 @@ class LanguagesTest : TextIndexTestBase() {
         }
         manager.waitForPendingDocs()
         assertTrue(manager.useGermanStemmer)
-        assertEquals(listOf("Die Häuser sind alt"), search("Haus"))
+        assertEquals(listOf("Die Häuser sind alt"), search("Hauses"))
         assertEquals(listOf(SearchOptimizedLanguage.ENGLISH, SearchOptimizedLanguage.GERMAN), transactional { SearchOptimizedLanguage.getAllEnabled() })
         assertEquals(SearchOptimizedLanguage.GERMAN, SearchOptimizedLanguage.fromLocale(Locale("de", "DE")))
         assertNull(SearchOptimizedLanguage.fromLocale(Locale("de")))

@@ -35,6 +35,8 @@ class SearchTest : TextIndexTestBase() {
         assertEquals(listOf(export), search("\"to CSV\""))
         assertEquals(listOf(export), search("'java.lang.NullPointerException'"))
         assertEquals(setOf(export, report), search("java lang NullPointerException").toSet())
+        assertEquals(setOf(export, report), search("java.lang.null*").toSet())
+        assertEquals(setOf(export, report), search("java.lang.Null*").toSet())
     }
 
     @Test
@@ -63,6 +65,7 @@ class SearchTest : TextIndexTestBase() {
         // the cached query is the same; its fallback now applies
         assertEquals(setOf(login, report), search("ыфафкш").toSet())
         assertEquals(setOf(login, report), search("safa").toSet())
+        assertEquals(setOf(login, report), search("Safa").toSet())
     }
 
     @Test
@@ -75,7 +78,8 @@ class SearchTest : TextIndexTestBase() {
             assertEquals(listOf(export), summaries(TextIndexOperations.search(listOf(entity(exportId)), "Issue", "login")))
             assertEquals(listOf(login), summaries(TextIndexOperations.searchField("Issue", "login", "summary")))
             assertEquals(listOf(login, export), summaries(TextIndexOperations.search("Issue", "login")))
-            assertEquals(listOf(login), summaries(searcher.findIssuesForCommandSuggest(null, "Logi")))
+            // the description fallback prefix logi* finds login there too
+            assertEquals(listOf(login, export), summaries(searcher.findIssuesForCommandSuggest(null, "Logi")))
             val provider = ServiceLocator.getBean("textSearchProvider") as TextSearchProviderImpl
             assertEquals(listOf(login, export), provider.search(null, XdIssue, "login", null).asSequence().map { it.summary }.toList())
         }

@@ -100,6 +100,14 @@ class GenericAnalyzer @JvmOverloads constructor(private val replaceColon: Boolea
         return TokenStreamComponents(src, tok)
     }
 
+    /**
+     * Prefix and wildcard terms of a query are folded and lowercased as createComponents does for
+     * the same field.
+     */
+    override fun normalize(fieldName: String, `in`: TokenStream): TokenStream {
+        return if (fieldName.startsWith("entire_doc_exact_match")) `in` else LowerCaseFilter(ASCIIFoldingFilter(`in`))
+    }
+
     override fun initReader(fieldName: String, reader: Reader): Reader {
         // ExtraDelimiterReader has already run when the Ukrainian map turns quotation marks into
         // apostrophes, so those apostrophes are not turned into spaces.
