@@ -21,17 +21,22 @@ class UserDefaultSortImpl : UserDefaultSort {
     internal var isDirty = false
 
     override fun isRelevance(user: XdUser): Boolean = withLock {
-        // Loaded from the stored holder on the first query only; later changes come through
-        // setSortingByRelevance.
+        load()
+        relevanceSorters.contains(user)
+    }
+
+    // Loaded from the stored holder once, before the first query or change; later changes come
+    // through setSortingByRelevance.
+    private fun load() {
         if (!inited) {
             inited = true
             relevanceSorters.addAll(asIterable(XdSortersByRelevanceHolder.get().sortersByRelevance))
         }
-        relevanceSorters.contains(user)
     }
 
     override fun setSortingByRelevance(user: XdUser, relevance: Boolean) {
         withLock {
+            load()
             // Stays dirty once set, until the queued action below syncs the holder.
             isDirty = (if (relevance) relevanceSorters.add(user) else relevanceSorters.remove(user)) || isDirty
             if (isDirty) {

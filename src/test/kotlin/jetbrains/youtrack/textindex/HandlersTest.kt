@@ -71,6 +71,13 @@ class HandlersTest : TextIndexTestBase() {
             sort.setSortingByRelevance(user, false)
         }
         transactional { assertFalse(UserDefaultSortImpl().isRelevance(user)) }
+
+        // after a restart, a choice set before any read keeps the other users' stored choices
+        val other = transactional { XdUser.new().also { sort.setSortingByRelevance(it, true) } }
+        restart()
+        val restarted = ServiceLocator.getBean("userDefaultSort") as UserDefaultSortImpl
+        transactional { restarted.setSortingByRelevance(user, true) }
+        transactional { assertTrue(restarted.isRelevance(other)) }
     }
 
     @Test
