@@ -18,7 +18,6 @@ interface TransientEntityStore {
 interface TransientStoreSession {
     val store: TransientEntityStore
     val transaction: PersistentStoreTransaction
-    val isReadonly: Boolean
     fun newEntity(entityType: String): Entity
 
     /** Throws EntityRemovedInDatabaseException for a deleted entity. */

@@ -47,15 +47,12 @@ class Store internal constructor(private val file: File) {
 }
 
 class EnvironmentConfig {
-    private var readonly = false
     private var gcFilesDeletionDelay = 0
     private var envMonitorTxnsTimeout = 0
 
-    fun getEnvIsReadonly() = readonly
-    fun setEnvIsReadonly(readonly: Boolean) = apply { this.readonly = readonly }
-    fun getGcFilesDeletionDelay() = gcFilesDeletionDelay
+    /** Environments here are always writable. */
+    fun getEnvIsReadonly() = false
     fun setGcFilesDeletionDelay(delay: Int) = apply { gcFilesDeletionDelay = delay }
-    fun getEnvMonitorTxnsTimeout() = envMonitorTxnsTimeout
     fun setEnvMonitorTxnsTimeout(timeout: Int) = apply { envMonitorTxnsTimeout = timeout }
 }
 

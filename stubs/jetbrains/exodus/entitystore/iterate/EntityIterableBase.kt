@@ -22,8 +22,6 @@ abstract class EntityIterableBase(private val store: PersistentEntityStoreImpl?)
 
     open fun canBeCached() = false
 
-    fun getHandle(): EntityIterableHandle = getHandleImpl()
-
     protected open fun getHandleImpl(): EntityIterableHandle = throw UnsupportedOperationException("${javaClass.simpleName} has no handle")
 
     override fun reverse(): EntityIterable = of(store, toList().asReversed())

@@ -12,8 +12,6 @@ enum class ApplicationState { STARTING, RUNNING }
 class ThreadFlag {
     private val set = ThreadLocal<Boolean>()
 
-    val isSet: Boolean get() = set.get() == true
-
     fun <T> runWith(block: () -> T): T {
         val old = set.get()
         set.set(true)

@@ -5,7 +5,7 @@ package jetbrains.youtrack.api.textrecognition
 import jetbrains.exodus.entitystore.Entity
 
 /** [obj] is the attachment whose text was recognised. */
-class RecognitionResult(val obj: Entity, val text: String)
+class RecognitionResult(val obj: Entity)
 
 interface TextRecognitionListener {
     val order: Int

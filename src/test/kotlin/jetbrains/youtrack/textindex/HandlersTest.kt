@@ -45,14 +45,14 @@ class HandlersTest : TextIndexTestBase() {
         val attachment = transactional { XdBaseAttachment.new().apply { document = XdIssue.naturalWrap(entity(issueId)) }.entity }
         manager.waitForPendingDocs()
         val stamp = transactional { entity(issueId).getProperty(TEXT_UPDATED_PROP) as Long }
-        listener.onRecognitionCompleted(RecognitionResult(attachment, "recognised text"))
+        listener.onRecognitionCompleted(RecognitionResult(attachment))
         val newStamp = transactional { entity(issueId).getProperty(TEXT_UPDATED_PROP) as Long }
         assertTrue(newStamp > stamp)
         manager.waitForPendingDocs()
         assertEquals(newStamp, manager.lastTextIndexUpdated)
 
         transactional { entity(attachment.id).delete() }
-        listener.onRecognitionCompleted(RecognitionResult(attachment, "recognised text"))
+        listener.onRecognitionCompleted(RecognitionResult(attachment))
         assertEquals(newStamp, transactional { entity(issueId).getProperty(TEXT_UPDATED_PROP) })
     }
 

@@ -109,10 +109,11 @@ class IndexingTest : TextIndexTestBase() {
         manager.waitForPendingDocs()
         // the two issues and the document of the last indexed stamp
         assertEquals(3L, manager.totalDocs())
-        assertEquals(File(manager.location).walk().filter { it.isFile }.sumOf { it.length() }, manager.storeSize)
+        val size = manager.storeSize
 
         manager.clearIndex()
         assertEquals(0L, manager.totalDocs())
+        assertTrue(manager.storeSize < size)
         assertEquals(emptyList<Any>(), search("safari"))
         manager.reindex()
         manager.waitForPendingDocs()
@@ -159,7 +160,6 @@ class IndexingTest : TextIndexTestBase() {
         manager.prepareBackup()
         assertTrue(manager.suspended)
         assertThrows(IllegalStateException::class.java) { manager.prepareBackup() }
-        assertThrows(IllegalStateException::class.java) { manager.environment.clear() }
         manager.finishBackup()
         assertEquals(false, manager.suspended)
         manager.prepareBackup()

@@ -44,8 +44,6 @@ open class TransientSessionImpl(
     override val transaction: PersistentStoreTransaction,
     private val ownsTransaction: Boolean
 ) : TransientStoreSession {
-    override val isReadonly get() = transaction.isReadonly
-
     override fun newEntity(entityType: String) = transaction.newEntity(entityType)
 
     override fun getEntity(id: EntityId) = transaction.getEntity(id)

@@ -3,8 +3,5 @@ package jetbrains.youtrack.core.job.priority
 
 enum class JobPriority {
     LOWEST,
-    LOW,
-    NORMAL,
-    HIGH,
-    HIGHEST
+    NORMAL
 }
