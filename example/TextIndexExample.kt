@@ -25,11 +25,10 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import java.io.File
 
 /**
- * The host's part: its stores and beans, then the module's context, listeners and settings. The
- * entity store keeps its entities in memory, so a host may be given the store of an earlier one.
+ * The host's part: its stores and beans, then the module's context, listeners and settings.
  */
-class TextIndexHost(dataDir: File, store: PersistentEntityStoreImpl? = null) : AutoCloseable {
-    val persistentStore = store ?: PersistentEntityStoreImpl(Environments.newInstance(File(dataDir, "data")))
+class TextIndexHost(dataDir: File) : AutoCloseable {
+    val persistentStore = PersistentEntityStoreImpl(Environments.newInstance(File(dataDir, "data")))
     val transientStore = TransientEntityStoreImpl(persistentStore)
     val context = AnnotationConfigApplicationContext()
 

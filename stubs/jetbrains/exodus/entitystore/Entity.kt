@@ -10,7 +10,7 @@ interface EntityId {
     val localId: Long
 }
 
-class PersistentEntityId(override val typeId: Int, override val localId: Long) : EntityId {
+class PersistentEntityId(override val typeId: Int, override val localId: Long) : EntityId, java.io.Serializable {
     override fun equals(other: Any?) = other is EntityId && other.typeId == typeId && other.localId == localId
     override fun hashCode() = typeId * 31 + localId.hashCode()
     override fun toString() = "$typeId-$localId"

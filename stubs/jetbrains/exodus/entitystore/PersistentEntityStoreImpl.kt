@@ -1,11 +1,14 @@
-// Stand-in for the maker's embedded database library (entity store). It keeps its entities in
-// memory: they last as long as the store object. Each thread has a stack of transactions; entities
-// read and write through the current one.
+// Stand-in for the maker's embedded database library (entity store). It keeps its committed
+// entities in memory and writes them, with the entity type ids and next ids, to one file in its
+// environment's folder on each commit; a store opened on that folder reads them back. Each thread
+// has a stack of transactions; entities read and write through the current one.
 package jetbrains.exodus.entitystore
 
 import jetbrains.exodus.StatisticsItem
 import jetbrains.exodus.env.Environment
 import java.io.File
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 
@@ -18,12 +21,31 @@ fun interface StoreTransactionalExecutable {
 }
 
 class PersistentEntityStoreImpl(val environment: Environment) {
+    private val file = File(environment.location, "entities.bin")
     private val typeIds = LinkedHashMap<String, Int>()
     private val nextLocalIds = ConcurrentHashMap<Int, AtomicLong>()
     private val threadTransactions = ThreadLocal.withInitial { ArrayDeque<PersistentStoreTransaction>() }
 
     /** Committed entities; transactions keep their own changes until they flush. */
     internal val entities = ConcurrentHashMap<PersistentEntityId, EntityData>()
+
+    init {
+        if (file.exists()) ObjectInputStream(file.inputStream().buffered()).use { input ->
+            @Suppress("UNCHECKED_CAST")
+            typeIds.putAll(input.readObject() as Map<String, Int>)
+            @Suppress("UNCHECKED_CAST")
+            (input.readObject() as Map<Int, Long>).forEach { (typeId, next) -> nextLocalIds[typeId] = AtomicLong(next) }
+            @Suppress("UNCHECKED_CAST")
+            (input.readObject() as List<EntityData>).forEach { entities[it.id] = it }
+        }
+    }
+
+    /** Rewrites the file; called under the store's lock when what it holds has changed. */
+    internal fun save() = ObjectOutputStream(file.outputStream().buffered()).use { output ->
+        output.writeObject(LinkedHashMap(typeIds))
+        output.writeObject(nextLocalIds.mapValuesTo(HashMap()) { it.value.get() })
+        output.writeObject(ArrayList(entities.values))
+    }
 
     val statistics = PersistentEntityStoreStatistics(this)
 
@@ -61,7 +83,7 @@ class PersistentEntityStoreImpl(val environment: Environment) {
     /** Returns -1 for an unknown type unless [allowCreate]. */
     @Synchronized
     fun getEntityTypeId(txn: StoreTransaction, entityType: String, allowCreate: Boolean): Int =
-        typeIds[entityType] ?: if (allowCreate) typeIds.size.also { typeIds[entityType] = it } else -1
+        typeIds[entityType] ?: if (allowCreate) typeIds.size.also { typeIds[entityType] = it; save() } else -1
 
     @Synchronized
     fun getEntityType(typeId: Int): String =

@@ -21,7 +21,7 @@ interface StoreTransaction {
     fun revert()
 }
 
-internal class EntityData(val id: PersistentEntityId, val type: String) {
+internal class EntityData(val id: PersistentEntityId, val type: String) : java.io.Serializable {
     val properties = HashMap<String, Comparable<*>>()
     val links = HashMap<String, LinkedHashSet<PersistentEntityId>>()
 
@@ -99,6 +99,7 @@ class PersistentStoreTransaction internal constructor(
         check(!isFinished) { "Transaction is finished" }
         synchronized(store) {
             written.forEach { (id, data) -> if (data == null) store.entities.remove(id) else store.entities[id] = data }
+            if (written.isNotEmpty()) store.save()
         }
         val flushed = written.isNotEmpty()
         written.clear()

@@ -73,7 +73,7 @@ class IndexingTest : TextIndexTestBase() {
                 setProperty(TextIndexManagerBase.TEXT_UPDATED_PROP, lastIndexed + 1)
             }
         }
-        host = example.TextIndexHost(folder.root, host.persistentStore)
+        host = example.TextIndexHost(folder.root)
         manager.waitForPendingDocs()
         assertEquals(emptyList<Any>(), search("csv"))
         assertEquals(listOf("Dark theme colours"), search("dark"))
@@ -90,7 +90,7 @@ class IndexingTest : TextIndexTestBase() {
         System.setProperty("jetbrains.youtrack.textindex.stopWordExceptions", "to")
         System.setProperty("jetbrains.youtrack.textindex.startSuspended", "true")
         try {
-            host = example.TextIndexHost(folder.root, host.persistentStore)
+            host = example.TextIndexHost(folder.root)
             assertEquals(0L, manager.lastTextIndexUpdated)
             assertEquals(emptyList<Any>(), search("csv"))
             manager.resumeIndexing()

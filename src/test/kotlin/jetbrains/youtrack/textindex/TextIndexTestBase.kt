@@ -36,7 +36,7 @@ abstract class TextIndexTestBase {
 
     fun restart() {
         host.close()
-        host = TextIndexHost(folder.root, host.persistentStore)
+        host = TextIndexHost(folder.root)
     }
 
     fun issue(summary: String, description: String = "", init: XdIssue.() -> Unit = {}): EntityId = transactional {
