@@ -47,13 +47,12 @@ class Store internal constructor(private val file: File) {
 }
 
 class EnvironmentConfig {
-    private var gcFilesDeletionDelay = 0
-    private var envMonitorTxnsTimeout = 0
-
     /** Environments here are always writable. */
     fun getEnvIsReadonly() = false
-    fun setGcFilesDeletionDelay(delay: Int) = apply { gcFilesDeletionDelay = delay }
-    fun setEnvMonitorTxnsTimeout(timeout: Int) = apply { envMonitorTxnsTimeout = timeout }
+
+    /** Files are deleted at once and transactions are not monitored, so these settings are not kept. */
+    fun setGcFilesDeletionDelay(delay: Int) = this
+    fun setEnvMonitorTxnsTimeout(timeout: Int) = this
 }
 
 class EnvironmentStatistics(private val environment: Environment) {
