@@ -60,7 +60,7 @@ public abstract class SimilarEntitiesIterable extends HitsEntityIterableBase imp
     private static final int MAX_QUERY_TERMS_VALUE = Integer.getInteger(MAX_QUERY_TERMS_PROP, 100);
 
     @NonNls
-    private static final String MAX_QUERY_PHRASES_PROP = "jetbrains.youtrack.textindex.similarity.maxQueryTerms";
+    private static final String MAX_QUERY_PHRASES_PROP = "jetbrains.youtrack.textindex.similarity.maxQueryPhrases";
     private static final int MAX_QUERY_PHRASES_VALUE = Integer.getInteger(MAX_QUERY_PHRASES_PROP, 25);
 
     @NonNls

@@ -25,7 +25,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import jetbrains.exodus.core.dataStructures.ObjectCache;
+import jetbrains.exodus.core.dataStructures.ConcurrentObjectCache;
 import jetbrains.exodus.database.TransientEntityStore;
 import jetbrains.exodus.database.TransientStoreSession;
 import jetbrains.exodus.entitystore.Entity;
@@ -128,7 +128,7 @@ public abstract class TextIndexManagerBase extends AbstractPriorityLocalJobProce
      * Bounded at LAST_INDEX_UPDATED_CACHE_SIZE entries. An evicted id is simply queued again on
      * its next request.
      */
-    private final ObjectCache<EntityId, Long> lastTextIndexUpdatedCache;
+    private final ConcurrentObjectCache<EntityId, Long> lastTextIndexUpdatedCache;
 
     // language stemmers
     private boolean stemRussian;
@@ -220,7 +220,7 @@ public abstract class TextIndexManagerBase extends AbstractPriorityLocalJobProce
                 initSettings();
             }
         }
-        this.lastTextIndexUpdatedCache = new ObjectCache<>(LAST_INDEX_UPDATED_CACHE_SIZE);
+        this.lastTextIndexUpdatedCache = new ConcurrentObjectCache<>(LAST_INDEX_UPDATED_CACHE_SIZE);
 
 
         // Update timestamp of last updated entry
@@ -977,7 +977,7 @@ public abstract class TextIndexManagerBase extends AbstractPriorityLocalJobProce
                         long flushInterval = StaticSettings.getMaxIndexingTxnDuration();
                         // Starts from the last committed value, so a batch that only deletes
                         // commits the same timestamp again.
-                        long maxUpdated = lastTextIndexUpdated;
+                        long maxUpdated = readLastIndexedTs();
                         IndexWriter indexingWriter = getIndexWriter();
                         boolean wasEx = false;
                         long flushStarted = System.currentTimeMillis();
@@ -1106,10 +1106,9 @@ public abstract class TextIndexManagerBase extends AbstractPriorityLocalJobProce
                         // restore pending documents & schedule re-indexing of the documents whose transaction failed
                         synchronized (pendingDocuments) {
                             // The documents of the failed transaction go back into the queue. A
-                            // key that is already queued keeps its place, and its value is
-                            // replaced by the one taken for this transaction.
+                            // key that was queued again meanwhile keeps its newer request.
                             for (Map.Entry<EntityId, Long> txnDoc : txnDocuments) {
-                                pendingDocuments.put(txnDoc.getKey(), txnDoc.getValue());
+                                pendingDocuments.putIfAbsent(txnDoc.getKey(), txnDoc.getValue());
                             }
                         }
                         lastTextIndexUpdatedCache.clear();

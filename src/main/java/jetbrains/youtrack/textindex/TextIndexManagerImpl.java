@@ -483,7 +483,7 @@ public class TextIndexManagerImpl extends TextIndexManagerBase {
         try {
             IndexSearcher indexSearcher = acquireIndexSearcher();
             try {
-                int docs = indexSearcher.getIndexReader().numDocs();
+                int docs = indexSearcher.getIndexReader().maxDoc();
                 for (int docId = 0; docId < docs; docId++) {
                     Document doc = indexSearcher.doc(docId, ENTITY_ID_FIELD_SET);
                     String term = doc.get(ENTITY_ID_FIELD);

@@ -158,7 +158,7 @@ public class TextSearchUtils {
             }
         }
         for (int i = 1; i < result.length() - 1; ++i) {
-            if (CharTablesKt.isLetterOrDigit(queryString.charAt(i)) && result.charAt(i - 1) == ' ' && result.charAt(i + 1) == ' ') {
+            if (CharTablesKt.isLetterOrDigit(result.charAt(i)) && result.charAt(i - 1) == ' ' && result.charAt(i + 1) == ' ') {
                 result.setCharAt(i, ' ');
             }
         }

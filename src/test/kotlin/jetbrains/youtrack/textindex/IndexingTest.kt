@@ -58,6 +58,11 @@ class IndexingTest : TextIndexTestBase() {
 
     @Test
     fun `a restart keeps the index and queues what changed while the module was away`() {
+        // a change and each new stamp leave deleted documents ahead of the next issue's
+        val other = transactional { (1..12).map { XdIssue.new().apply { summary = "Release notes $it" } }.first().entity.id }
+        manager.waitForPendingDocs()
+        transactional { XdIssue.naturalWrap(entity(other)).summary = "Login page crashes on Safari" }
+        manager.waitForPendingDocs()
         val id = issue("Export to CSV is slow")
         manager.waitForPendingDocs()
         val lastIndexed = manager.lastTextIndexUpdated

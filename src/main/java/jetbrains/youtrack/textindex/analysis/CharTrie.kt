@@ -16,6 +16,8 @@ class CharTrie<T : Any?> {
             if (node == null) {
                 node = Node(if (i == key.length - 1) value else null)
                 prev.subTree[b.toInt() and 0xff] = node
+            } else if (i == key.length - 1) {
+                node.value = value
             }
             prev = node
         }
@@ -42,7 +44,7 @@ class CharTrie<T : Any?> {
     }
 
     private class Node<T : Any?> internal constructor(`val`: T?) {
-        val value: T? = `val`
+        var value: T? = `val`
         val subTree: Array<Node<T>?> = arrayOfNulls<Node<T>>(256)
     }
 }

@@ -1,5 +1,6 @@
 package jetbrains.youtrack.textindex.analysis
 
+import java.util.regex.Matcher
 import java.util.regex.Pattern
 
 import jetbrains.exodus.core.dataStructures.ConcurrentObjectCache
@@ -15,6 +16,6 @@ object StringReplace {
         val pattern = patternCache.tryKey(what) ?: Pattern.compile(what, Pattern.LITERAL).apply {
             patternCache.cacheObject(what, this)
         }
-        return pattern.matcher(source).replaceAll(to)
+        return pattern.matcher(source).replaceAll(Matcher.quoteReplacement(to))
     }
 }
