@@ -225,13 +225,13 @@ public abstract class SimilarEntitiesIterable extends HitsEntityIterableBase imp
             // remaining ones are skipped.
             try {
                 final String reversedField = TextSearchUtils.reverseQueryStringSafe(fieldText);
-                query = join(query, new QueryParser("entire_doc_reversed_similarity", analyzer).parse(reversedField));
+                query = join(query, new QueryParser(TextIndexManagerBase.ENTIRE_DOCUMENT_SIMILARITY_REVERSED_FIELD, analyzer).parse(reversedField));
                 final String safeField = TextSearchUtils.reverseQueryStringSafe(reversedField);
                 final String singlePhrase = "\"" + safeField + "\"";
-                query = join(query, new QueryParser("entire_doc_similarity", analyzer).parse(singlePhrase));
+                query = join(query, new QueryParser(TextIndexManagerBase.ENTIRE_DOCUMENT_SIMILARITY_FIELD, analyzer).parse(singlePhrase));
 
                 final String phrases = buildPairPhrases(safeField);
-                query = join(query, new QueryParser("entire_doc_similarity", analyzer).parse(phrases));
+                query = join(query, new QueryParser(TextIndexManagerBase.ENTIRE_DOCUMENT_SIMILARITY_FIELD, analyzer).parse(phrases));
 
                 // The same pair phrases are also searched in this field itself, boosted by the
                 // title factor.

@@ -23,7 +23,7 @@ class TextIndexImageRecognitionListener : TextRecognitionListener {
                 // Attachments deleted since recognition started are skipped, as are those without
                 // a document entity.
                 tryFindById(XdBaseAttachment, result.obj.id)?.let { attachment ->
-                    attachment.document?.entity?.setProperty("textUpdated", textIndexManager.incUpdatedTs())
+                    attachment.document?.entity?.setProperty(TextIndexManagerBase.TEXT_UPDATED_PROP, textIndexManager.incUpdatedTs())
                     attachment
                 }
             }

@@ -508,7 +508,7 @@ public abstract class TextIndexManagerBase extends AbstractPriorityLocalJobProce
     public void setUseRussianStemmer(boolean stemming) {
         // The analyzers change only on an actual toggle, and the flag is updated after them.
         if (stemRussian != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Russian");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.RUSSIAN);
             stemRussian = stemming;
         }
     }
@@ -521,7 +521,7 @@ public abstract class TextIndexManagerBase extends AbstractPriorityLocalJobProce
     @Override
     public void setUseGermanStemmer(boolean stemming) {
         if (stemGerman != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "German");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.GERMAN);
             stemGerman = stemming;
         }
     }
@@ -534,7 +534,7 @@ public abstract class TextIndexManagerBase extends AbstractPriorityLocalJobProce
     @Override
     public void setUseFrenchStemmer(boolean stemming) {
         if (stemFrench != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "French");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.FRENCH);
             stemFrench = stemming;
         }
     }
@@ -547,7 +547,7 @@ public abstract class TextIndexManagerBase extends AbstractPriorityLocalJobProce
     @Override
     public void setUseSpanishStemmer(boolean stemming) {
         if (stemSpanish != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Spanish");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.SPANISH);
             stemSpanish = stemming;
         }
     }
@@ -560,7 +560,7 @@ public abstract class TextIndexManagerBase extends AbstractPriorityLocalJobProce
     @Override
     public void setUsePortugueseStemmer(boolean stemming) {
         if (stemPortuguese != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Portuguese");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.PORTUGUESE);
             stemPortuguese = stemming;
         }
     }
@@ -573,7 +573,7 @@ public abstract class TextIndexManagerBase extends AbstractPriorityLocalJobProce
     @Override
     public void setUseItalianStemmer(boolean stemming) {
         if (stemItalian != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Italian");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.ITALIAN);
             stemItalian = stemming;
         }
     }
@@ -586,7 +586,7 @@ public abstract class TextIndexManagerBase extends AbstractPriorityLocalJobProce
     @Override
     public void setUseDutchStemmer(boolean stemming) {
         if (stemDutch != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Dutch");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.DUTCH);
             stemDutch = stemming;
         }
     }
@@ -599,7 +599,7 @@ public abstract class TextIndexManagerBase extends AbstractPriorityLocalJobProce
     @Override
     public void setUseFinnishStemmer(boolean stemming) {
         if (stemFinnish != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Finnish");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.FINNISH);
             stemFinnish = stemming;
         }
     }
@@ -612,7 +612,7 @@ public abstract class TextIndexManagerBase extends AbstractPriorityLocalJobProce
     @Override
     public void setUseSwedishStemmer(boolean stemming) {
         if (stemSwedish != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Swedish");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.SWEDISH);
             stemSwedish = stemming;
         }
     }
@@ -625,7 +625,7 @@ public abstract class TextIndexManagerBase extends AbstractPriorityLocalJobProce
     @Override
     public void setUseNorwegianStemmer(boolean stemming) {
         if (stemNorwegian != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Norwegian");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.NORWEGIAN);
             stemNorwegian = stemming;
         }
     }
@@ -638,7 +638,7 @@ public abstract class TextIndexManagerBase extends AbstractPriorityLocalJobProce
     @Override
     public void setUseDanishStemmer(boolean stemming) {
         if (stemDanish != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Danish");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.DANISH);
             stemDanish = stemming;
         }
     }
@@ -651,7 +651,7 @@ public abstract class TextIndexManagerBase extends AbstractPriorityLocalJobProce
     @Override
     public void setUsePolishStemmer(boolean stemming) {
         if (stemPolish != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Polish");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.POLISH);
             stemPolish = stemming;
         }
     }
@@ -664,7 +664,7 @@ public abstract class TextIndexManagerBase extends AbstractPriorityLocalJobProce
     @Override
     public void setUseCzechStemmer(boolean stemming) {
         if (stemCzech != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Czech");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.CZECH);
             stemCzech = stemming;
         }
     }
@@ -677,7 +677,7 @@ public abstract class TextIndexManagerBase extends AbstractPriorityLocalJobProce
     @Override
     public void setUseGreekStemmer(boolean stemming) {
         if (stemGreek != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Greek");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.GREEK);
             stemGreek = stemming;
         }
     }
@@ -690,7 +690,7 @@ public abstract class TextIndexManagerBase extends AbstractPriorityLocalJobProce
     @Override
     public void setUseLatvianStemmer(boolean stemming) {
         if (stemLatvian != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Latvian");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.LATVIAN);
             stemLatvian = stemming;
         }
     }
@@ -703,7 +703,7 @@ public abstract class TextIndexManagerBase extends AbstractPriorityLocalJobProce
     @Override
     public void setUseArabicStemmer(boolean stemming) {
         if (stemArabic != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Arabic");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.ARABIC);
             stemArabic = stemming;
         }
     }
@@ -716,7 +716,7 @@ public abstract class TextIndexManagerBase extends AbstractPriorityLocalJobProce
     @Override
     public void setUseUkrainianStemmer(boolean stemming) {
         if (stemUkrainian != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Ukrainian");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.UKRAINIAN);
             stemUkrainian = stemming;
         }
     }
@@ -729,7 +729,7 @@ public abstract class TextIndexManagerBase extends AbstractPriorityLocalJobProce
     @Override
     public void setUseHungarianStemmer(boolean stemming) {
         if (stemHungarian != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Hungarian");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.HUNGARIAN);
             stemHungarian = stemming;
         }
     }
@@ -742,7 +742,7 @@ public abstract class TextIndexManagerBase extends AbstractPriorityLocalJobProce
     @Override
     public void setUseTurkishStemmer(boolean stemming) {
         if (stemTurkish != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Turkish");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.TURKISH);
             stemTurkish = stemming;
         }
     }
@@ -755,7 +755,7 @@ public abstract class TextIndexManagerBase extends AbstractPriorityLocalJobProce
     @Override
     public void setUseChineseStemmer(boolean stemming) {
         if (stemChinese != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Chinese");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.CHINESE);
             stemChinese = stemming;
         }
     }
@@ -768,7 +768,7 @@ public abstract class TextIndexManagerBase extends AbstractPriorityLocalJobProce
     @Override
     public void setUseJapaneseStemmer(boolean stemming) {
         if (stemJapanese != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Japanese");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.JAPANESE);
             stemJapanese = stemming;
         }
     }
@@ -781,7 +781,7 @@ public abstract class TextIndexManagerBase extends AbstractPriorityLocalJobProce
     @Override
     public void setUseKoreanStemmer(boolean stemming) {
         if (stemKorean != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Korean");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.KOREAN);
             stemKorean = stemming;
         }
     }

@@ -603,18 +603,18 @@ public class TextIndexManagerImpl extends TextIndexManagerBase {
         }
         if (entireDocumentSimilarityBuilder != null) {
             @NotNull String entireText = entireDocumentSimilarityBuilder.toString();
-            doc.add(new Field("entire_doc_similarity", entireText, Fields.TEXT_FIELD_TYPE));
+            doc.add(new Field(ENTIRE_DOCUMENT_SIMILARITY_FIELD, entireText, Fields.TEXT_FIELD_TYPE));
             // reverse() reverses the builder in place, so the forward text has to be read with
             // toString() first, as on the line above.
-            doc.add(new Field("entire_doc_reversed_similarity", entireDocumentSimilarityBuilder.reverse().toString(), Fields.EXTRA_TEXT_FIELD_TYPE));
+            doc.add(new Field(ENTIRE_DOCUMENT_SIMILARITY_REVERSED_FIELD, entireDocumentSimilarityBuilder.reverse().toString(), Fields.EXTRA_TEXT_FIELD_TYPE));
         }
         if (entireDocumentBuilder != null) {
             @NotNull String entireText = entireDocumentBuilder.toString();
-            doc.add(new Field("entire_doc", entireText, Fields.TEXT_FIELD_TYPE));
+            doc.add(new Field(ENTIRE_DOCUMENT_FIELD, entireText, Fields.TEXT_FIELD_TYPE));
 
             // Same in-place reverse as the similarity builder; entireText was taken before it and
             // is still the forward text used by the exact match fields.
-            doc.add(new Field("entire_doc_reversed", entireDocumentBuilder.reverse().toString(), Fields.EXTRA_TEXT_FIELD_TYPE));
+            doc.add(new Field(ENTIRE_DOCUMENT_REVERSED_FIELD, entireDocumentBuilder.reverse().toString(), Fields.EXTRA_TEXT_FIELD_TYPE));
 
             // exact match fields, skipped for excepted projects; the phrase field is spread over four fields by local id
             if (StaticSettings.getExactMatchAllowed()) {
@@ -629,13 +629,13 @@ public class TextIndexManagerImpl extends TextIndexManagerBase {
                 if (projectShortName == null || Arrays.binarySearch(StaticSettings.getExactMatchProjectExceptions(), projectShortName) < 0) {
                     // Local id modulo 4 picks the phrase field, so local id 10 goes to
                     // "entire_doc_exact_match2".
-                    doc.add(new Field("entire_doc_exact_match" + entity.getId().getLocalId() % 4,
+                    doc.add(new Field(ENTIRE_DOCUMENT_EXACT_MATCH_FIELD + entity.getId().getLocalId() % ENTIRE_DOCUMENT_EXACT_MATCH_FIELD_COUNT,
                             ExactMatchStringTransform.charsToSearchablePhrase(entireText), Fields.EXACT_MATCH_PHRASE_FIELD_TYPE));
-                    doc.add(new Field("entire_doc_exact_match_filter", ExactMatchStringTransform.charsToSearchableFilter(entireText),
+                    doc.add(new Field(ENTIRE_DOCUMENT_EXACT_MATCH_FILTER_FIELD, ExactMatchStringTransform.charsToSearchableFilter(entireText),
                             Fields.EXACT_MATCH_FILTER_FIELD_TYPE));
-                    doc.add(new Field("entire_doc_exact_match_filter2", ExactMatchStringTransform.charsToSearchableFilter2(entireText),
+                    doc.add(new Field(ENTIRE_DOCUMENT_EXACT_MATCH_FILTER_FIELD2, ExactMatchStringTransform.charsToSearchableFilter2(entireText),
                             Fields.EXACT_MATCH_FILTER_FIELD_TYPE));
-                    doc.add(new Field("entire_doc_exact_match_filter4", ExactMatchStringTransform.charsToSearchableFilter4(entireText),
+                    doc.add(new Field(ENTIRE_DOCUMENT_EXACT_MATCH_FILTER_FIELD4, ExactMatchStringTransform.charsToSearchableFilter4(entireText),
                             Fields.EXACT_MATCH_FILTER_FIELD_TYPE));
                 }
             }

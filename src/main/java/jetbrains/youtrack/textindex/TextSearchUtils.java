@@ -186,7 +186,7 @@ public class TextSearchUtils {
             final BooleanQuery.Builder entityTypeQueryBuilder = new BooleanQuery.Builder();
             // A FILTER clause restricts matches without adding to the score. A null entityType
             // returns the query unchanged.
-            entityTypeQueryBuilder.add(new TermQuery(new Term("entity_type", entityType)),
+            entityTypeQueryBuilder.add(new TermQuery(new Term(TextIndexManagerImpl.ENTITY_TYPE_FIELD, entityType)),
                     BooleanClause.Occur.FILTER);
             entityTypeQueryBuilder.add(query, BooleanClause.Occur.MUST);
             query = entityTypeQueryBuilder.build();

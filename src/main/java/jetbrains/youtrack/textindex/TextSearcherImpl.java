@@ -133,7 +133,7 @@ public class TextSearcherImpl implements TextSearcher, Closeable {
     @NotNull
     @Override
     public Iterable<Entity> searchFor(@Nullable final String queryString, @Nullable final String entityType) {
-        return searchFor(queryString, entityType, "entire_doc");
+        return searchFor(queryString, entityType, TextIndexManagerBase.ENTIRE_DOCUMENT_FIELD);
     }
 
     @NotNull
@@ -197,7 +197,7 @@ public class TextSearcherImpl implements TextSearcher, Closeable {
                 // Title boosting applies only to whole-document searches limited to a type, and
                 // only to a phrase or plain terms. The original query stays MUST, and each title
                 // field adds an optional boosted clause that only affects ranking.
-                if ("entire_doc".equals(field) && !query.toString().isEmpty()) {
+                if (TextIndexManagerBase.ENTIRE_DOCUMENT_FIELD.equals(field) && !query.toString().isEmpty()) {
                     if (TextSearchUtils.isQuotedWith(queryString, '"') || TextSearchUtils.isGroupOfTermQueries(query)) {
                         final TextIndexEntityMetaData entityMetaData = textIndexManager.getMetaData().getEntityMetaData(entityType);
                         if (entityMetaData != null) {
@@ -263,7 +263,7 @@ public class TextSearcherImpl implements TextSearcher, Closeable {
         try {
             // A query wrapped in single quotes with at least one character inside is an
             // exact-match search. The quotes are stripped before building it.
-            if (field.equals("entire_doc") && StaticSettings.getExactMatchAllowed() && isExactMatchQuery(queryString)) {
+            if (field.equals(TextIndexManagerBase.ENTIRE_DOCUMENT_FIELD) && StaticSettings.getExactMatchAllowed() && isExactMatchQuery(queryString)) {
                 return exactMatchQuery(queryString.substring(1, queryString.length() - 1));
             }
 
@@ -287,7 +287,7 @@ public class TextSearcherImpl implements TextSearcher, Closeable {
                 query = adjustBooleanQuery(query);
             }
             final String qpf = queryParser.getField();
-            if (!qpf.startsWith("entire_doc_exact_match") && !qpf.startsWith("entire_doc_exact_match_filter")) {
+            if (!qpf.startsWith(TextIndexManagerBase.ENTIRE_DOCUMENT_EXACT_MATCH_FIELD) && !qpf.startsWith(TextIndexManagerBase.ENTIRE_DOCUMENT_EXACT_MATCH_FILTER_FIELD)) {
                 // the parsed query lost the sharp sign, so a letter stands in for it
                 if (queryString.indexOf('#') >= 0 && query.toString().indexOf('#') < 0) {
                     queryString = queryString.replace('#', 'Ъ');
@@ -362,7 +362,7 @@ public class TextSearcherImpl implements TextSearcher, Closeable {
         }
         final BooleanQuery.Builder builder = new BooleanQuery.Builder();
         builder.add(query, BooleanClause.Occur.MUST);
-        final QueryParser queryParser = new QueryParser("entire_doc_reversed", getQueryAnalyzer());
+        final QueryParser queryParser = new QueryParser(TextIndexManagerBase.ENTIRE_DOCUMENT_REVERSED_FIELD, getQueryAnalyzer());
         final String reversedQuery = TextSearchUtils.reverseQueryStringSafe(queryString);
         // For a quoted phrase that parsed to one term, the reversed-field match is required.
         // Otherwise it is optional and only raises the score.
@@ -372,7 +372,7 @@ public class TextSearcherImpl implements TextSearcher, Closeable {
 
     @Override
     public boolean matchesQuery(@NotNull Entity entity, @NotNull String queryString) {
-        return matchesQuery(entity, queryString, "entire_doc");
+        return matchesQuery(entity, queryString, TextIndexManagerBase.ENTIRE_DOCUMENT_FIELD);
     }
 
     @Override
@@ -409,8 +409,8 @@ public class TextSearcherImpl implements TextSearcher, Closeable {
     private Query exactMatchQuery(@NotNull final String queryString) throws ParseException {
         final BooleanQuery.Builder phraseBuilder = new BooleanQuery.Builder();
         final String phrase = ExactMatchStringTransform.charsToSearchablePhraseQuoted(queryString);
-        for (int i = 0; i < 4; ++i) {
-            QueryParser queryParser = new QueryParser("entire_doc_exact_match" + i, getQueryAnalyzer());
+        for (int i = 0; i < TextIndexManagerBase.ENTIRE_DOCUMENT_EXACT_MATCH_FIELD_COUNT; ++i) {
+            QueryParser queryParser = new QueryParser(TextIndexManagerBase.ENTIRE_DOCUMENT_EXACT_MATCH_FIELD + i, getQueryAnalyzer());
             queryParser.setDefaultOperator(QueryParser.Operator.AND);
             final Query phraseQuery = queryParser.parse(phrase);
             phraseBuilder.add(phraseQuery, BooleanClause.Occur.SHOULD);
@@ -418,17 +418,17 @@ public class TextSearcherImpl implements TextSearcher, Closeable {
         final BooleanQuery.Builder builder = new BooleanQuery.Builder();
         builder.add(phraseBuilder.build(), BooleanClause.Occur.FILTER);
         if (queryString.length() > 1) {
-            QueryParser queryParser = new QueryParser("entire_doc_exact_match_filter", getQueryAnalyzer());
+            QueryParser queryParser = new QueryParser(TextIndexManagerBase.ENTIRE_DOCUMENT_EXACT_MATCH_FILTER_FIELD, getQueryAnalyzer());
             queryParser.setDefaultOperator(QueryParser.Operator.AND);
             builder.add(queryParser.parse(ExactMatchStringTransform.charsToSearchableFilter(queryString)), BooleanClause.Occur.FILTER);
             final String filter2 = ExactMatchStringTransform.charsToSearchableFilter2(queryString);
             if (!filter2.isEmpty()) {
-                queryParser = new QueryParser("entire_doc_exact_match_filter2", getQueryAnalyzer());
+                queryParser = new QueryParser(TextIndexManagerBase.ENTIRE_DOCUMENT_EXACT_MATCH_FILTER_FIELD2, getQueryAnalyzer());
                 queryParser.setDefaultOperator(QueryParser.Operator.AND);
                 builder.add(queryParser.parse(filter2), BooleanClause.Occur.FILTER);
                 final String filter4 = ExactMatchStringTransform.charsToSearchableFilter4(queryString);
                 if (!filter4.isEmpty()) {
-                    queryParser = new QueryParser("entire_doc_exact_match_filter4", getQueryAnalyzer());
+                    queryParser = new QueryParser(TextIndexManagerBase.ENTIRE_DOCUMENT_EXACT_MATCH_FILTER_FIELD4, getQueryAnalyzer());
                     queryParser.setDefaultOperator(QueryParser.Operator.AND);
                     builder.add(queryParser.parse(filter4), BooleanClause.Occur.FILTER);
                 }
@@ -482,8 +482,8 @@ public class TextSearcherImpl implements TextSearcher, Closeable {
                 }
                 // A leading-wildcard suffix search on the whole document becomes a prefix search
                 // on the reversed field, which avoids scanning every term.
-                if (field.equals("entire_doc")) {
-                    return new PrefixQuery(new Term("entire_doc_reversed", TextSearchUtils.reverseQueryStringSafe(text.substring(1))));
+                if (field.equals(TextIndexManagerBase.ENTIRE_DOCUMENT_FIELD)) {
+                    return new PrefixQuery(new Term(TextIndexManagerBase.ENTIRE_DOCUMENT_REVERSED_FIELD, TextSearchUtils.reverseQueryStringSafe(text.substring(1))));
                 }
             }
             // Other wildcards are rebuilt only to drop accents from the pattern.
@@ -523,7 +523,7 @@ public class TextSearcherImpl implements TextSearcher, Closeable {
             final IndexReader indexReader = indexSearcher.getIndexReader();
             try {
                 for (final LeafReaderContext leaf : indexReader.leaves()) {
-                    final Terms terms = leaf.reader().terms("entire_doc");
+                    final Terms terms = leaf.reader().terms(TextIndexManagerBase.ENTIRE_DOCUMENT_FIELD);
                     if (terms != null) {
                         TermsEnum termsEnum = terms.iterator();
                         TermsEnum.SeekStatus seekStatus = termsEnum.seekCeil(new BytesRef(term));

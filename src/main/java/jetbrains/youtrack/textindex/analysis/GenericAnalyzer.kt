@@ -7,6 +7,7 @@ import java.util.Locale
 import jetbrains.exodus.core.dataStructures.hash.HashMap
 import jetbrains.exodus.core.dataStructures.hash.HashSet
 import jetbrains.exodus.core.dataStructures.hash.LinkedHashSet
+import jetbrains.youtrack.textindex.TextIndexManagerBase
 import jetbrains.youtrack.textindex.analysis.ukr.UkrainianStemFilter
 
 import org.apache.lucene.analysis.Analyzer
@@ -79,11 +80,11 @@ class GenericAnalyzer @JvmOverloads constructor(private val replaceColon: Boolea
         var tok: TokenStream = src
         // Exact-match fields keep tokens as the tokenizer emits them: no folding, lowercasing,
         // stop words or stemming.
-        if (!fieldName.startsWith("entire_doc_exact_match") && !fieldName.startsWith("entire_doc_exact_match_filter")) {
+        if (!fieldName.startsWith(TextIndexManagerBase.ENTIRE_DOCUMENT_EXACT_MATCH_FIELD) && !fieldName.startsWith(TextIndexManagerBase.ENTIRE_DOCUMENT_EXACT_MATCH_FILTER_FIELD)) {
             tok = ASCIIFoldingFilter(tok)
             tok = LowerCaseFilter(tok)
             // The reversed field is folded and lowercased but keeps stop words and is not stemmed.
-            if (fieldName != "entire_doc_reversed") {
+            if (fieldName != TextIndexManagerBase.ENTIRE_DOCUMENT_REVERSED_FIELD) {
                 tok = StopFilter(tok, stopwordSet)
                 if (customStemFilters.isNotEmpty()) {
                     for (customStemFilter in customStemFilters) {
@@ -105,7 +106,7 @@ class GenericAnalyzer @JvmOverloads constructor(private val replaceColon: Boolea
      * the same field.
      */
     override fun normalize(fieldName: String, `in`: TokenStream): TokenStream {
-        return if (fieldName.startsWith("entire_doc_exact_match")) `in` else LowerCaseFilter(ASCIIFoldingFilter(`in`))
+        return if (fieldName.startsWith(TextIndexManagerBase.ENTIRE_DOCUMENT_EXACT_MATCH_FIELD)) `in` else LowerCaseFilter(ASCIIFoldingFilter(`in`))
     }
 
     override fun initReader(fieldName: String, reader: Reader): Reader {
