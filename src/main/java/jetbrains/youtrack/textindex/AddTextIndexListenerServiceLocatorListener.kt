@@ -20,6 +20,6 @@ class AddTextIndexListenerServiceLocatorListener : ServiceLocatorAdapter() {
         val listener = TextIndexEntityStoreChangesListener(textIndexMetaData, textIndexManagerImpl)
         transientEntityStore.addListener(listener)
         // Throws ClassCastException if the "issueScoreBooster" bean is not a DocumentBooster.
-        textIndexManagerImpl.documentBooster = ServiceLocator.getBean("issueScoreBooster") as DocumentBooster;
+        textIndexManagerImpl.documentBooster = ServiceLocator.getBean("issueScoreBooster") as DocumentBooster
     }
 }

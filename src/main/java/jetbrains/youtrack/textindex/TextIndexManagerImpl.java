@@ -647,10 +647,9 @@ public class TextIndexManagerImpl extends TextIndexManagerBase {
         if (StaticSettings.useRAMDirectory()) {
             directory = new RAMDirectory();
         } else {
-            // This local shadows the field, hence the this.directory assignments below.
-            XodusDirectory directory;
+            XodusDirectory xodusDirectory;
             try {
-                directory = new XodusDirectory(environment);
+                xodusDirectory = new XodusDirectory(environment);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
@@ -658,9 +657,9 @@ public class TextIndexManagerImpl extends TextIndexManagerBase {
             if (nrtSize > 0) {
                 // The NRT cache caps total cached size at nrtSize MB and caches only flushed or
                 // merged segments up to a tenth of that: 50 gives 5 and 50.
-                this.directory = new NRTCachingDirectory(directory, nrtSize / 10, nrtSize);
+                directory = new NRTCachingDirectory(xodusDirectory, nrtSize / 10, nrtSize);
             } else {
-                this.directory = directory;
+                directory = xodusDirectory;
             }
         }
     }

@@ -37,8 +37,8 @@ public class TextSearchUtils {
         HARD_CODED_PREFIXES = Collections.unmodifiableMap(hardCodedPrefixes);
     }
 
-    static Query modifyPrefixOrWildcardQuery(@org.jetbrains.annotations.NotNull QueryParser queryParser,
-                                             @org.jetbrains.annotations.NotNull String queryString,
+    static Query modifyPrefixOrWildcardQuery(@NotNull QueryParser queryParser,
+                                             @NotNull String queryString,
                                              char delimiter) throws ParseException {
         // Delimiters become spaces first, so an asterisk that sat next to a delimiter is treated
         // as standing alone.
@@ -46,8 +46,8 @@ public class TextSearchUtils {
         return modifyAloneAsterisks(queryParser, queryString);
     }
 
-    static Query modifyAloneAsterisks(@org.jetbrains.annotations.NotNull QueryParser queryParser,
-                                      @org.jetbrains.annotations.NotNull String queryString) throws ParseException {
+    static Query modifyAloneAsterisks(@NotNull QueryParser queryParser,
+                                      @NotNull String queryString) throws ParseException {
         final int queryLen = queryString.length();
         char[] chars = new char[queryLen];
         queryString.getChars(0, queryLen, chars, 0);
@@ -78,18 +78,17 @@ public class TextSearchUtils {
             prevIsDelimiter = !CharTablesKt.isLetterOrDigit(chars[i]);
         }
         queryString = new String(chars);
-        final Query result = queryParser.parse(queryString);
-        return result;
+        return queryParser.parse(queryString);
     }
 
-    static boolean isQuotedWith(@org.jetbrains.annotations.NotNull String s, char c) {
+    static boolean isQuotedWith(@NotNull String s, char c) {
         final int length = s.length();
         // The string must have at least one char between the quotes and no quote inside. "'ab'"
         // passes, but "''" and "'a'b'" do not.
         return length > 2 && s.charAt(0) == c && s.charAt(length - 1) == c && s.indexOf(c, 1) == length - 1;
     }
 
-    static String preProcessQueryString(@org.jetbrains.annotations.NotNull String queryString) {
+    static String preProcessQueryString(@NotNull String queryString) {
         // A single-quoted query is returned untouched, with no char stripping or rewriting.
         if (!isQuotedWith(queryString, '\'')) {
             queryString = queryString.replace('!', ' ');
@@ -136,7 +135,7 @@ public class TextSearchUtils {
         return queryString;
     }
 
-    static String reverseQueryStringSafe(@org.jetbrains.annotations.NotNull String queryString) {
+    static String reverseQueryStringSafe(@NotNull String queryString) {
         int length = queryString.length();
         if (length == 0) {
             return "";
@@ -165,7 +164,7 @@ public class TextSearchUtils {
         return result.toString();
     }
 
-    static boolean isGroupOfTermQueries(@org.jetbrains.annotations.NotNull Query query) {
+    static boolean isGroupOfTermQueries(@NotNull Query query) {
         if (query instanceof TermQuery) {
             return true;
         }
@@ -181,7 +180,7 @@ public class TextSearchUtils {
         return false;
     }
 
-    public static Query filterByEntityType(@org.jetbrains.annotations.NotNull Query query, @Nullable String entityType) {
+    public static Query filterByEntityType(@NotNull Query query, @Nullable String entityType) {
         if (entityType != null) {
             final BooleanQuery.Builder entityTypeQueryBuilder = new BooleanQuery.Builder();
             // A FILTER clause restricts matches without adding to the score. A null entityType
@@ -194,9 +193,9 @@ public class TextSearchUtils {
         return query;
     }
 
-    public static TokenStream tokenStream(@org.jetbrains.annotations.NotNull Analyzer analyzer,
-                                          @org.jetbrains.annotations.NotNull String field,
-                                          @org.jetbrains.annotations.NotNull String text) throws IOException {
+    public static TokenStream tokenStream(@NotNull Analyzer analyzer,
+                                          @NotNull String field,
+                                          @NotNull String text) throws IOException {
         final TokenStream result = analyzer.tokenStream(field, new StringReader(text));
         // Lucene requires reset() before incrementToken(). The caller owns the stream and must end
         // and close it.

@@ -6,7 +6,7 @@ package jetbrains.youtrack.textindex.analysis
 class CharTrie<T : Any?> {
     private val root = Node<T>(null)
 
-    open fun put(key: String, value: T) {
+    fun put(key: String, value: T) {
         var prev = root
         for (i in 0 until key.length) {
             // Only the low 8 bits of getToLowerCase's result pick the child, so chars 256 apart
@@ -23,7 +23,7 @@ class CharTrie<T : Any?> {
         }
     }
 
-    open fun get(): SearchIterator {
+    fun get(): SearchIterator {
         return SearchIterator()
     }
 
@@ -43,8 +43,8 @@ class CharTrie<T : Any?> {
         }
     }
 
-    private class Node<T : Any?> internal constructor(`val`: T?) {
-        var value: T? = `val`
+    private class Node<T : Any?> internal constructor(value: T?) {
+        var value: T? = value
         val subTree: Array<Node<T>?> = arrayOfNulls<Node<T>>(256)
     }
 }

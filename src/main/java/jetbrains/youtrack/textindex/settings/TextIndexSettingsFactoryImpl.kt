@@ -76,11 +76,11 @@ public class TextIndexSettingsFactoryImpl : TextIndexSettingsFactory {
     PrimitiveAssociationSemantics.set(settings, "stemPolish", manager.usePolishStemmer, Boolean::class.java)
     PrimitiveAssociationSemantics.set(settings, "stemLatvian", manager.useLatvianStemmer, Boolean::class.java)
     PrimitiveAssociationSemantics.set(settings, "stemGreek", manager.useGreekStemmer, Boolean::class.java)
-    PrimitiveAssociationSemantics.set(settings, "stemTurkish", (ServiceLocator.getBean("textIndexManager") as TextIndexManager).useTurkishStemmer, Boolean::class.java)
+    PrimitiveAssociationSemantics.set(settings, "stemTurkish", manager.useTurkishStemmer, Boolean::class.java)
     PrimitiveAssociationSemantics.set(settings, "stemArabic", manager.useArabicStemmer, Boolean::class.java)
-    PrimitiveAssociationSemantics.set(settings, "stemChinese", (ServiceLocator.getBean("textIndexManager") as TextIndexManager).useChineseStemmer, Boolean::class.java)
-    PrimitiveAssociationSemantics.set(settings, "stemJapanese", (ServiceLocator.getBean("textIndexManager") as TextIndexManager).useJapaneseStemmer, Boolean::class.java)
-    PrimitiveAssociationSemantics.set(settings, "stemKorean", (ServiceLocator.getBean("textIndexManager") as TextIndexManager).useKoreanStemmer, Boolean::class.java)
+    PrimitiveAssociationSemantics.set(settings, "stemChinese", manager.useChineseStemmer, Boolean::class.java)
+    PrimitiveAssociationSemantics.set(settings, "stemJapanese", manager.useJapaneseStemmer, Boolean::class.java)
+    PrimitiveAssociationSemantics.set(settings, "stemKorean", manager.useKoreanStemmer, Boolean::class.java)
   }
 
   fun initTextIndexManager(settings: Entity) {

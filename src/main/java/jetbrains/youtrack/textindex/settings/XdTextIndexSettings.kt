@@ -3,6 +3,7 @@ package jetbrains.youtrack.textindex.settings
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.TransientStoreContainer
 import jetbrains.youtrack.core.flush
+import jetbrains.youtrack.textindex.api.textIndexSettings
 import jetbrains.youtrack.textindex.textIndexSettingsFactory
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdNaturalEntityType
@@ -21,7 +22,7 @@ class XdTextIndexSettings(entity: Entity) : XdEntity(entity) {
             // Flushes pending changes before the index manager is rebuilt, so the reindex reads
             // the settings as stored rather than unsaved edits.
             flush()
-            textIndexSettingsFactory.initTextIndexManagerAndReindex(jetbrains.youtrack.textindex.api.textIndexSettings)
+            textIndexSettingsFactory.initTextIndexManagerAndReindex(textIndexSettings)
         }
     }
 
